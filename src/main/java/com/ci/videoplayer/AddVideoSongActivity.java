@@ -247,10 +247,11 @@ public class AddVideoSongActivity extends Activity implements View.OnClickListen
 				@Override
 				public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
 					listSongs.get(position).setInList(checked);
-					// Unchecking never hides Done here. Visibility is recomputed only when a row
-					// is drawn.
+					// Done shows while at least one row is checked.
 					if(checked)
 						txtDoneList.setVisibility(View.VISIBLE);
+					else if(!isCheckedItem())
+						txtDoneList.setVisibility(View.GONE);
 				}
 			});
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ public class SplashScreenTest {
 	@Test
 	public void afterTheWaitThePlaylistOpensAndTheSplashFinishes() throws Exception {
 		SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-		assertTrue(splash.findViewById(android.R.id.content) != null);
+		assertEquals(1, ((ViewGroup) splash.findViewById(android.R.id.content)).getChildCount());
 		long end = System.currentTimeMillis() + 10000;
 		while (!splash.isFinishing() && System.currentTimeMillis() < end)
 			Thread.sleep(100);

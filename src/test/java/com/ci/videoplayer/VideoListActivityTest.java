@@ -2,9 +2,14 @@ package com.ci.videoplayer;
 
 import static com.ci.videoplayer.MediaRows.EXTERNAL;
 import static com.ci.videoplayer.MediaRows.INTERNAL;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,5 +92,23 @@ public class VideoListActivityTest {
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("a.mp4", ((TextView) list.getChildAt(0).findViewById(R.id.txtSongTitle)).getText().toString());
 		assertEquals("c.mp4", ((TextView) list.getChildAt(1).findViewById(R.id.txtSongTitle)).getText().toString());
+	}
+
+	@Test
+	public void theAddImageAsksForStorageThenOpensTheAddScreenOnlyWhenGranted() throws Exception {
+		VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class).setup().get();
+		activity.imgAddVideo.performClick();
+		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, asked);
+		shadowOf(activity).clearNextStartedActivities();
+
+		activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(activity.getString(R.string.no_permission_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		shadowOf(activity.getApplication()).grantPermissions(asked);
+		activity.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+		assertEquals(AddVideoSongActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(activity.isFinishing());
 	}
 }
