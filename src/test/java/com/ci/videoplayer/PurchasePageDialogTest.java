@@ -2,6 +2,7 @@ package com.ci.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,6 +54,8 @@ public class PurchasePageDialogTest {
 		assertTrue(dialog.isShowing());
 		assertEquals("Version 1.0", ((TextView) dialog.findViewById(R.id.versionView)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.enableTextView).getVisibility());
+		assertNotNull(dialog.findViewById(R.id.animation1View).getAnimation());
+		assertNotNull(dialog.findViewById(R.id.animation2View).getAnimation());
 
 		dialog.findViewById(R.id.infoButton).performClick();
 		assertEquals(activity.getString(R.string.info_title), alertTitle());
