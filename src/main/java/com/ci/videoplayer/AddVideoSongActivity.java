@@ -304,6 +304,7 @@ public class AddVideoSongActivity extends Activity implements View.OnClickListen
 				VideoItem item = new VideoItem((int)SongId,SongName,SongUri,false);
 				listSongs.add(item);
 			}
+			songList.close();
 		}else{
 			System.out.println("Sd card is not available");
 		}
@@ -328,5 +329,6 @@ public class AddVideoSongActivity extends Activity implements View.OnClickListen
 			VideoItem item = new VideoItem((int)SongId, SongName,SongUri,false);
 			listSongs.add(item);
 		}
+		songList.close();
 	}
 }

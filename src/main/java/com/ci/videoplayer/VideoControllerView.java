@@ -173,13 +173,13 @@ public class VideoControllerView extends FrameLayout {
         handler.postDelayed(fadeOut, timeout);
     }
 
-    private void hide() {
+    void hide() {
         if (showing) {
             anchor.removeView(this);
             handler.removeCallbacks(showProgress);
             showing = false;
         }
-        VideoPlayMainActivity.relTopBar.setVisibility(View.GONE);
+        ((VideoPlayMainActivity) getContext()).relTopBar.setVisibility(View.GONE);
     }
 
     private int setProgress() {

@@ -109,9 +109,12 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 
                 System.out.println(id1);
                 String path = videoCursor1.getString(videoCursor1.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                videoCursor1.close();
                 if(id1==id)
                 return new VideoItem((int)id1, name, path, false);
             }
+            if(videoCursor1!=null)
+                videoCursor1.close();
         }
             videoCursor1 = getContentResolver().query(MediaStore.Video.Media.INTERNAL_CONTENT_URI, mProjection, MediaStore.Video.Media._ID + "=?", new String[]{String.valueOf(id)},MediaStore.Video.Media.DISPLAY_NAME + " ASC");
             if(videoCursor1!=null && videoCursor1.getCount()>0) {
@@ -122,10 +125,14 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 
                     System.out.println(id1);
                     String path = videoCursor1.getString(videoCursor1.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    if(id1==id)
-                    return new VideoItem((int)id1, name, path, false);
+                    if(id1==id) {
+                        videoCursor1.close();
+                        return new VideoItem((int)id1, name, path, false);
+                    }
                 }
             }
+            if(videoCursor1!=null)
+                videoCursor1.close();
         return null;
 	}
 
@@ -189,7 +196,8 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-		boolean hasErrors = false;
+		// An empty result means the request was cancelled.
+		boolean hasErrors = grantResults.length == 0;
 		for(int result : grantResults){
 			if(result != PackageManager.PERMISSION_GRANTED){
 				hasErrors = true;

@@ -39,7 +39,7 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
     Button imgToggleList;
     int downx;
     int downy;
-    static RelativeLayout relTopBar;
+    RelativeLayout relTopBar;
     static int play_position;
 
     @SuppressLint("ClickableViewAccessibility")
@@ -107,10 +107,10 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
                                 System.out.println("swipe Top");
                                 int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                                 int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                                // One step up. When that would reach the stream maximum, the
+                                // One step up. When that would pass the stream maximum, the
                                 // current level is applied again instead.
                                 int nowVolume = currentVolume + 1;
-                                if (nowVolume >= maxVolume) {
+                                if (nowVolume > maxVolume) {
                                     nowVolume = currentVolume;
                                 }
                                 showMessage(nowVolume);
@@ -139,8 +139,8 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
     @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
-        // Uses the same sizing as toggleFullScreen: the video's own size when windowed, the window
-        // width on both sides when full screen.
+        // Uses the same sizing as toggleFullScreen: the video's own size when windowed, the window's
+        // size when full screen.
         if (!isFullScreen) {
             SurfaceHolder videoHolder = videoSurface.getHolder();
             System.out.println("Video Height and Width " + player.getVideoHeight() / 2 + "-" + player.getVideoWidth());
@@ -149,7 +149,7 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
             SurfaceHolder videoHolder = videoSurface.getHolder();
             DisplayMetrics metrics = Constant.getWindowSize(getApplicationContext());
             System.out.println("Video Height and Width " + metrics.heightPixels + "-" + metrics.widthPixels);
-            videoHolder.setFixedSize(metrics.widthPixels, metrics.widthPixels);
+            videoHolder.setFixedSize(metrics.widthPixels, metrics.heightPixels);
         }
     }
 
@@ -274,6 +274,14 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the controller's updates before the player they read is released.
+        controller.hide();
+        player.release();
+    }
+
+    @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
         // The controller is bound only once the player is prepared, because its position and
         // duration calls go straight to the player.
@@ -353,7 +361,7 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
             SurfaceHolder videoHolder = videoSurface.getHolder();
             DisplayMetrics metrics = Constant.getWindowSize(getApplicationContext());
             System.out.println("Video Height and Width " + metrics.heightPixels + "-" + metrics.widthPixels);
-            videoHolder.setFixedSize(metrics.widthPixels, metrics.widthPixels);
+            videoHolder.setFixedSize(metrics.widthPixels, metrics.heightPixels);
             isFullScreen = true;
         }
     }
@@ -384,8 +392,8 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
                 audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                 return true;
             case KeyEvent.KEYCODE_BACK:
-                // back key is consumed here
-                return true;
+                // The default handling tracks the key, so onBackPressed runs when it is released.
+                return super.onKeyDown(keyCode, event);
         }
         // Other keys return false without passing through the superclass.
         return false;

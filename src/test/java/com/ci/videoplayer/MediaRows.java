@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -11,6 +12,8 @@ import android.provider.MediaStore;
 
 import com.ci.videoplayer.stubs.MediaStoreProvider;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -22,12 +25,26 @@ final class MediaRows {
 	static final Uri EXTERNAL = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	static final Uri INTERNAL = MediaStore.Video.Media.INTERNAL_CONTENT_URI;
 
+	/** Every cursor the media store handed out since the last store(). */
+	static final List<Cursor> cursors = new ArrayList<>();
+
 	private MediaRows() {
+	}
+
+	/** The media store stand-in, keeping each cursor it hands out. */
+	public static class Recording extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+			cursors.add(cursor);
+			return cursor;
+		}
 	}
 
 	/** Registers the stand-in with the storage mounted; each row is {uri, id, name}. */
 	static void store(Object[]... rows) {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		cursors.clear();
+		Robolectric.setupContentProvider(Recording.class, "media");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (Object[] row : rows) {
 			ContentValues values = new ContentValues();

@@ -4,12 +4,14 @@ import static com.ci.videoplayer.MediaRows.EXTERNAL;
 import static com.ci.videoplayer.MediaRows.INTERNAL;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -50,6 +52,9 @@ public class VideoListActivityTest {
 		assertEquals("b.mp4", title(list, 1));
 		ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.img_list_all);
 		assertEquals(R.drawable.ic_launcher, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		assertFalse(MediaRows.cursors.isEmpty());
+		for (Cursor cursor : MediaRows.cursors)
+			assertTrue(cursor.isClosed());
 	}
 
 	@Test

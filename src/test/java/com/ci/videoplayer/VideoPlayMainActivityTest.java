@@ -1,6 +1,7 @@
 package com.ci.videoplayer;
 
 import static com.ci.videoplayer.MediaRows.EXTERNAL;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -26,8 +29,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +47,8 @@ public class VideoPlayMainActivityTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/storage/" + name), new MediaInfo(10000, 0));
 	}
 
+	static ActivityController<VideoPlayMainActivity> launched;
+
 	/** Taps the playlist row, opens the player that the tap starts and gives it its surface. */
 	static VideoPlayMainActivity play(int position) throws Exception {
 		VideoListActivity playlist = VideoListActivityTest.open();
@@ -49,7 +56,8 @@ public class VideoPlayMainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		list.performItemClick(list.getChildAt(position), position, position);
 		Intent intent = shadowOf(playlist).getNextStartedActivity();
-		VideoPlayMainActivity player = Robolectric.buildActivity(VideoPlayMainActivity.class, intent).setup().get();
+		launched = Robolectric.buildActivity(VideoPlayMainActivity.class, intent).setup();
+		VideoPlayMainActivity player = launched.get();
 		SurfaceHolder holder = player.videoSurface.getHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(player.videoSurface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(holder);
@@ -100,14 +108,44 @@ public class VideoPlayMainActivityTest {
 		assertEquals(ShadowMediaPlayer.State.STARTED, state(player));
 		assertEquals(R.drawable.ic_media_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 
+		final int[] size = new int[2];
+		player.videoSurface = new SurfaceView(player) {
+			@Override
+			public SurfaceHolder getHolder() {
+				return new ShadowSurfaceView.FakeSurfaceHolder() {
+					@Override
+					public void setFixedSize(int width, int height) {
+						size[0] = width;
+						size[1] = height;
+					}
+				};
+			}
+		};
 		ImageButton fullscreen = (ImageButton) controller.findViewById(R.id.fullscreen);
 		fullscreen.performClick();
 		assertTrue(player.isFullScreen());
 		assertEquals(R.drawable.ic_media_fullscreen_shrink, shadowOf(fullscreen.getDrawable()).getCreatedFromResId());
+		DisplayMetrics window = Constant.getWindowSize(player);
+		assertArrayEquals(new int[]{window.widthPixels, window.heightPixels}, size);
+		size[1] = 0;
+		player.onConfigurationChanged(player.getResources().getConfiguration());
+		assertArrayEquals(new int[]{window.widthPixels, window.heightPixels}, size);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		assertNull(controller.getParent());
 		assertEquals(View.GONE, player.relTopBar.getVisibility());
+	}
+
+	@Test
+	public void leavingThePlayerReleasesItsVideo() throws Exception {
+		VideoPlayMainActivity player = play(1);
+		// As on a device, a released player throws when it is read.
+		shadowOf(player.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		player.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		player.controller.findViewById(R.id.next).performClick();
+		launched.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertEquals(ShadowMediaPlayer.State.END, state(player));
 	}
 
 	@Test
@@ -167,9 +205,15 @@ public class VideoPlayMainActivityTest {
 	}
 
 	@Test
-	public void thePlaylistButtonReturnsToThePlaylist() throws Exception {
+	public void thePlaylistButtonAndTheBackKeyReturnToThePlaylist() throws Exception {
 		VideoPlayMainActivity player = play(0);
 		player.findViewById(R.id.btnSelectMusicFromPlaylist).performClick();
+		assertEquals(VideoListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(player.isFinishing());
+
+		player = play(0);
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(VideoListActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(player.isFinishing());
 	}
