@@ -66,7 +66,6 @@ public class PurchasePageDialog extends DialogFragment implements View.OnClickLi
         // Window features must be requested before content is added, so this happens before
         // inflation.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         // Both the dialog and the fragment are made non-cancelable, so back presses and outside
         // touches do not close it. Only the dismiss calls below do.
         getDialog().setCanceledOnTouchOutside(false);
