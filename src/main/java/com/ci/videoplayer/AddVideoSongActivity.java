@@ -50,8 +50,7 @@ public class AddVideoSongActivity extends Activity implements View.OnClickListen
 		setContentView(R.layout.addvideo_activity);
 		initializeView();
 		setOnListenerToView();
-        GetSongsList listSortedFiles = new GetSongsList();
-        listSortedFiles.execute();
+        new GetSongsList().execute();
 	}
 
 	private void initializeView(){
@@ -71,8 +70,7 @@ public class AddVideoSongActivity extends Activity implements View.OnClickListen
 				// Done does nothing unless at least one row is checked, so an empty selection
 				// never rewrites the saved playlist.
 				if(isCheckedItem()){
-					AddSongToPlayList addSongToPlayList = new AddSongToPlayList();
-					addSongToPlayList.execute();
+					new AddSongToPlayList().execute();
 				}
 				break;
 			case R.id.imgBack:

@@ -11,10 +11,9 @@ public class SplashScreen extends Activity{
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash_activity);
-		Thread splashTread;
 		// Waits up to _splashTime in 100 ms steps (4000 ms is 40 steps). Clearing _active ends the
 		// wait early.
-		splashTread = new Thread() {
+		new Thread() {
 			@Override
 			public void run() {
 				try {
@@ -36,9 +35,7 @@ public class SplashScreen extends Activity{
 				}
 
 			}
-		};
-
-		splashTread.start();
+		}.start();
 	}
 
 	protected boolean _active = true;
