@@ -139,7 +139,7 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 	private void initializeView() {
 		imgAddVideo = (ImageView)findViewById(R.id.imgAdd);
 		lstVideoSongList = (SwipeToDeleteListView)findViewById(R.id.lstAudioSongList);
-		pref = getSharedPreferences(Constant.PREF_NAME, 0);
+		pref = getSharedPreferences(Constant.PREF_NAME, MODE_PRIVATE);
 
 	}
 
@@ -312,7 +312,7 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 	}
 
 	private void deleteSongToPlayList(int songId) {
-		SharedPreferences pref = getSharedPreferences(Constant.PREF_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(Constant.PREF_NAME, MODE_PRIVATE);
 		Editor editor = pref.edit();
 
 		try {

@@ -81,7 +81,7 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
                                     // Steps back 500 ms, clamped at the start. Example: at 300 ms
                                     // the step becomes 300 and the seek lands on 0.
                                     int seekTime = 500;
-                                    if (player.getCurrentPosition() < 500)
+                                    if (player.getCurrentPosition() < seekTime)
                                         seekTime = player.getCurrentPosition();
                                     player.seekTo(player.getCurrentPosition() - seekTime);
                                 }
@@ -95,7 +95,7 @@ public class VideoPlayMainActivity extends Activity implements View.OnClickListe
                                     // 10000, position 9800, so the step is 200 and the seek lands
                                     // on 10000.
                                     int seekTime = 500;
-                                    if ((player.getDuration() - player.getCurrentPosition()) < 500)
+                                    if ((player.getDuration() - player.getCurrentPosition()) < seekTime)
                                         seekTime = player.getDuration() - player.getCurrentPosition();
                                     player.seekTo(player.getCurrentPosition() + seekTime);
                                 }
