@@ -109,9 +109,10 @@ public class VideoListActivity extends FragmentActivity implements OnClickListen
 
                 System.out.println(id1);
                 String path = videoCursor1.getString(videoCursor1.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                videoCursor1.close();
-                if(id1==id)
-                return new VideoItem((int)id1, name, path, false);
+                if(id1==id) {
+                    videoCursor1.close();
+                    return new VideoItem((int)id1, name, path, false);
+                }
             }
             if(videoCursor1!=null)
                 videoCursor1.close();
